@@ -1,0 +1,13 @@
+package inapp.nativeview
+
+import android.view.View
+
+/**
+ * Passes each view it is given to the engine's updateStartFocusView.
+ */
+internal class StartFocusViewReference(private val engine: NativeViewEngine) : Function1<View, Unit> {
+
+    override fun invoke(focusedView: View) {
+        engine.updateStartFocusView(focusedView)
+    }
+}
