@@ -9,7 +9,6 @@ import com.moengage.inapp.internal.ActivityProvider
 import enums.InAppPosition
 import exceptions.InAppException
 import exceptions.NoActivityException
-import layout.DimensionUtils
 import media.MediaDownloader
 import models.EdgeInsets
 import models.MarginSpacing
@@ -18,6 +17,7 @@ import models.ViewCreationMeta
 import sdk.Dimensions
 import sdk.SdkInstance
 import style.ContainerSize
+import utils.DimensionUtils
 import utils.isLandscapeMode
 
 /**
@@ -59,8 +59,8 @@ internal class HtmlNudgeViewEngine(
 
     private fun calculateContainerDimensions(size: ContainerSize, meta: ViewCreationMeta): Dimensions {
         return Dimensions(
-            width = DimensionUtils.scaleDimension(size.width, meta.deviceDimensions.width),  // width
-            height = DimensionUtils.scaleDimension(size.height, meta.deviceDimensions.height)   // height
+            width = DimensionUtils.toPixels(size.width, meta.deviceDimensions.width),  // width
+            height = DimensionUtils.toPixels(size.height, meta.deviceDimensions.height)   // height
         )
     }
 
@@ -94,7 +94,7 @@ internal class HtmlNudgeViewEngine(
         margin: MarginSpacing,
         position: InAppPosition
     ): EdgeInsets {
-        val calculatedMargin = DimensionUtils.transformMargin(viewCreationMeta.deviceDimensions, margin)
+        val calculatedMargin = DimensionUtils.getMargin(viewCreationMeta.deviceDimensions, margin)
 
         sdkInstance.logger.log { "$tag transformMarginForInAppPosition() : Position: $position, Margin: $margin" }
         sdkInstance.logger.log { "$tag transformMarginForInAppPosition() : widgetBuilderMeta.viewCreationMeta: $viewCreationMeta" }

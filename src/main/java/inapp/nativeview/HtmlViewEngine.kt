@@ -45,7 +45,7 @@ internal abstract class HtmlViewEngine(
     abstract fun createView(): View
 
     @Throws(NoActivityException::class, InAppException::class)
-    fun createInApp(): View? {
+    override fun createInApp(): View? {
         sdkInstance.logger.log { "$tag createInApp() : Will try to create in-app view for campaign-id: ${payload.campaignId}" }
         sdkInstance.logger.log { "$tag createInApp() : Device Dimensions: ${deviceDimensions}, status bar height: ${statusBarHeight}" }
         // If any asset fails to download, createView is skipped and the current value of view is

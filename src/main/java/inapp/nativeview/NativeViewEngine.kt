@@ -12,8 +12,6 @@ import android.widget.RelativeLayout
 import android.widget.ScrollView
 import builder.ViewCreationListener
 import builder.WidgetBuilder
-import core.Dimensions
-import core.SdkInstance
 import enums.Alignment
 import enums.DisplayMode
 import enums.ElementType
@@ -23,15 +21,17 @@ import exceptions.ImageDownloadException
 import exceptions.VideoDownloadException
 import imaging.MediaUtils
 import media.MediaDownloader
-import model.ContainerItem
-import model.EdgeInsets
-import model.InAppContainer
-import model.InAppPayload
-import model.InAppViewContext
-import model.InAppWidget
-import model.ViewCreationMeta
+import models.ContainerItem
+import models.EdgeInsets
+import models.InAppContainer
+import models.InAppPayload
+import models.InAppViewContext
+import models.InAppWidget
+import models.ViewCreationMeta
 import nudges.NudgeBuilder
 import nudges.ResizeableNudgeBuilder
+import sdk.Dimensions
+import sdk.SdkInstance
 import style.CloseStyle
 import style.ContainerStyle
 import style.ViewStyle
@@ -71,17 +71,21 @@ internal class NativeViewEngine(
         )
 
         if (payload.templateType == "NON_INTRUSIVE") {
-            nudgeBuilder = NudgeBuilder(viewContext)
+            nudgeBuilder = if (InAppStateHolder.forPayload(payload).displayMode != null) {
+                ResizeableNudgeBuilder(viewContext)
+            } else {
+                NudgeBuilder(viewContext)
+            }
         }
 
         widgetBuilder = WidgetBuilder(viewContext)
     }
 
-    private fun assignStyleTargetView(targetView: View) {
+    fun updateStartFocusView(targetView: View) {
         styleTargetView = targetView
     }
 
-    override fun createInAppView(): View? {
+    override fun createInApp(): View? {
         return try {
             sdkInstance.logger.log { createInAppStartMessage() }
             sdkInstance.logger.log { deviceDimensionsMessage() }
@@ -224,7 +228,7 @@ internal class NativeViewEngine(
                 inAppBaseView = inAppView,
                 actionListener = object : ViewCreationListener {
                     override fun onViewCreated(view: View) {
-                        assignStyleTargetView(view)
+                        updateStartFocusView(view)
                     }
                 }
             )
@@ -513,7 +517,7 @@ internal class NativeViewEngine(
                             inAppBaseView = inAppView,
                             actionListener = object : ViewCreationListener {
                                 override fun onViewCreated(view: View) {
-                                    assignStyleTargetView(view)
+                                    updateStartFocusView(view)
                                 }
                             }
                         )
@@ -730,7 +734,7 @@ internal class NativeViewEngine(
             val backgroundDrawable = ViewStyleHelper.createBorderDrawable(containerStyle.border, density)
             containerStyle.background?.let {
                 if (it.color != null) {
-                    backgroundDrawable.setColor(ViewStyleHelper.getColor(containerStyle.background.color))
+                    backgroundDrawable.setColor(ViewStyleHelper.getColor(it.color))
                 }
             }
             ViewStyleHelper.setBackgroundDrawable(containerView, backgroundDrawable)

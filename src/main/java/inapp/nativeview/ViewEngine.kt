@@ -1,6 +1,7 @@
 package inapp.nativeview
 
 import android.content.Context
+import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.view.ViewCompat
@@ -23,6 +24,8 @@ internal abstract class ViewEngine(
 ) {
 
     private val tag = "InApp_9.9.1_BaseViewEngine"
+
+    abstract fun createInApp(): View?
 
     /**
      * Reports a campaign failure with a reason code to the delivery logger of this instance.
@@ -51,9 +54,9 @@ internal abstract class ViewEngine(
             // Margins are recomputed on every insets dispatch. Setting this listener replaces any
             // other listener on the decor view.
             ViewCompat.setOnApplyWindowInsetsListener(activity.window.decorView) { v, insets ->
-                val systemInsets = insets.getInsets(WindowInsetsCompat.Type.i())
-                val leftInset = systemInsets.c
-                val rightInset = systemInsets.a
+                val systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                val leftInset = systemInsets.left
+                val rightInset = systemInsets.right
                 // In every branch the third argument is statusBarHeight and the last is 0. Only
                 // the first two change, depending on which inset is positive.
                 val edgeInsets: EdgeInsets = if (leftInset > 0) {
@@ -78,7 +81,7 @@ internal abstract class ViewEngine(
                 )
                 sdkInstance.logger.log { "$tag setContainerMargin(): Updated InApp Container Margin dimensions : $edgeInsets" }
 
-                ViewCompat.c0(v, insets)
+                ViewCompat.onApplyWindowInsets(v, insets)
             }
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) { "$tag setContainerMargin(): " }

@@ -1,0 +1,5 @@
+package events
+
+import enums.InAppNavigationAction
+
+internal class InAppActionEvent(val action: InAppNavigationAction)
