@@ -60,7 +60,8 @@ internal class WidgetBuilder(private val viewContext: InAppViewContext) {
             WidgetType.IMAGE -> createImage(widget, parentDimensions)
             WidgetType.CLOSE_BUTTON -> createCloseButton(inAppBaseView)
         }
-        view.id = widget.id
+        // The offset that containers use too keeps clear of generated view ids.
+        view.id = widget.id + 20000
         val dimensions = DimensionUtils.getCampaignDimensions(deviceDimensions, style)
         val width = if (style.width > 0) dimensions.width - parentDimensions.width else ViewGroup.LayoutParams.WRAP_CONTENT
         if (widget.type == WidgetType.CLOSE_BUTTON) {

@@ -92,11 +92,11 @@ internal class NativeViewEngineTest : EngineTest() {
     @Test
     fun closeButtonIsAlignedAndItsClickTakesTheInAppOffTheScreen() {
         val fullScreen = create("FULL_SCREEN", listOf(text, close(Alignment.LEFT)))!!
-        val left = fullScreen.requireViewById<Button>(9).layoutParams as RelativeLayout.LayoutParams
+        val left = fullScreen.requireViewById<Button>(20009).layoutParams as RelativeLayout.LayoutParams
         assertEquals(RelativeLayout.TRUE, left.getRule(RelativeLayout.ALIGN_PARENT_LEFT))
 
         val view = create("POP_UP", listOf(text, close(Alignment.RIGHT)))!! as ViewGroup
-        val button = view.requireViewById<Button>(9)
+        val button = view.requireViewById<Button>(20009)
         val right = button.layoutParams as RelativeLayout.LayoutParams
         assertEquals(view.getChildAt(0).id, right.getRule(RelativeLayout.ALIGN_RIGHT))
         root.addView(view)
@@ -109,7 +109,7 @@ internal class NativeViewEngineTest : EngineTest() {
     fun primaryContainerWithoutPopUpOrCloseButtonGivesNoView() {
         assertNull(create("POP_UP", listOf(close(Alignment.RIGHT))))
         assertNull(create("POP_UP", listOf(text)))
-        assertNull(create("POP_UP", listOf(text, close(Alignment.RIGHT, display = false)))!!.findViewById(9))
+        assertNull(create("POP_UP", listOf(text, close(Alignment.RIGHT, display = false)))!!.findViewById(20009))
     }
 
     @Test
@@ -165,7 +165,7 @@ internal class NativeViewEngineTest : EngineTest() {
         val view = create("POP_UP", listOf(text, close(Alignment.RIGHT)))!!
         root.addView(view)
         idle()
-        assertTrue(view.requireViewById<View>(9).isFocused)
+        assertTrue(view.requireViewById<View>(20009).isFocused)
 
         val bare = create("POP_UP", listOf(popUp(listOf(widget(3, WidgetType.TEXT, "x", false))), close(Alignment.RIGHT, false)))!!
         root.removeView(view)
