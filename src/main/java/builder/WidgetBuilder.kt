@@ -55,15 +55,15 @@ internal class WidgetBuilder(private val viewContext: InAppViewContext) {
     ): View {
         sdkInstance.logger.log { "$tag createWidget() : ${widget.type} ${widget.id}" }
         val style = widget.component.style
+        val dimensions = DimensionUtils.getCampaignDimensions(deviceDimensions, style)
+        val width = if (style.width > 0) dimensions.width - parentDimensions.width else ViewGroup.LayoutParams.WRAP_CONTENT
         val view = when (widget.type) {
             WidgetType.TEXT -> TextView(context).apply { text = widget.component.content }
-            WidgetType.IMAGE -> createImage(widget, parentDimensions)
+            WidgetType.IMAGE -> createImage(widget.component.content, width)
             WidgetType.CLOSE_BUTTON -> createCloseButton(inAppBaseView)
         }
         // The offset that containers use too keeps clear of generated view ids.
         view.id = widget.id + 20000
-        val dimensions = DimensionUtils.getCampaignDimensions(deviceDimensions, style)
-        val width = if (style.width > 0) dimensions.width - parentDimensions.width else ViewGroup.LayoutParams.WRAP_CONTENT
         if (widget.type == WidgetType.CLOSE_BUTTON) {
             view.layoutParams = RelativeLayout.LayoutParams(width, dimensions.height)
         } else {
@@ -79,8 +79,7 @@ internal class WidgetBuilder(private val viewContext: InAppViewContext) {
     }
 
     /** A gif needs Glide: without it this throws [UnsupportedOperationException]. */
-    private fun createImage(widget: InAppWidget, parentDimensions: Dimensions): ImageView {
-        val url = widget.component.content
+    private fun createImage(url: String, width: Int): ImageView {
         val imageView = ImageView(context)
         val downloader = MediaDownloader(context, sdkInstance)
         if (StringUtils.isGif(url)) {
@@ -91,8 +90,7 @@ internal class WidgetBuilder(private val viewContext: InAppViewContext) {
         } else {
             val bitmap = downloader.getImage(context, url, viewContext.payload.campaignId)
                 ?: throw ImageDownloadException("Image Download failure")
-            val width = DimensionUtils.toPixels(widget.component.style.width, deviceDimensions.width)
-            imageView.setImageBitmap(ViewStyleHelper.scaleBitmap(bitmap, Dimensions(width - parentDimensions.width, 0)))
+            imageView.setImageBitmap(ViewStyleHelper.scaleBitmap(bitmap, Dimensions(width, 0)))
         }
         imageView.adjustViewBounds = true
         return imageView
