@@ -2,11 +2,11 @@ package nudges
 
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
+import inapp.nativeview.ViewStyleHelper
 import inapp.nativeview.getInAppGravity
 import models.InAppViewContext
 import sdk.Dimensions
 import style.ContainerStyle
-import utils.DimensionUtils
 
 /**
  * Sizes and places the primary container of a nudge in a FrameLayout parent.
@@ -19,8 +19,7 @@ internal open class NudgeBuilder(protected val viewContext: InAppViewContext) {
     open fun applyDimensions(layout: RelativeLayout, style: ContainerStyle, dimensions: Dimensions) {
         viewContext.sdkInstance.logger.log { "$tag applyDimensions() : $dimensions" }
         val layoutParams = FrameLayout.LayoutParams(dimensions.width, FrameLayout.LayoutParams.WRAP_CONTENT)
-        val margin = DimensionUtils.getMargin(viewContext.viewCreationMeta.deviceDimensions, style.margin)
-        layoutParams.setMargins(margin.left, margin.top, margin.right, margin.bottom)
+        ViewStyleHelper.setLayoutMargins(layoutParams, style, viewContext.viewCreationMeta.deviceDimensions)
         layoutParams.gravity = getInAppGravity(viewContext.sdkInstance, viewContext.payload.position)
         layout.layoutParams = layoutParams
     }

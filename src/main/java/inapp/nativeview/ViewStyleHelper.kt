@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -88,7 +89,7 @@ internal object ViewStyleHelper {
         view.layoutParams = layoutParams
     }
 
-    fun setLayoutMargins(layoutParams: LinearLayout.LayoutParams, style: ViewStyle, deviceDimensions: Dimensions) {
+    fun setLayoutMargins(layoutParams: ViewGroup.MarginLayoutParams, style: ViewStyle, deviceDimensions: Dimensions) {
         val margin = DimensionUtils.getMargin(deviceDimensions, style.margin)
         layoutParams.setMargins(margin.left, margin.top, margin.right, margin.bottom)
     }
