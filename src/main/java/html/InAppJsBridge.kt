@@ -11,6 +11,6 @@ import sdk.SdkInstance
 internal class InAppJsBridge(
     private val context: Context,
     private val payload: HtmlPayload,
-    private val webView: View?,
+    val webView: View?,
     private val sdkInstance: SdkInstance
 )

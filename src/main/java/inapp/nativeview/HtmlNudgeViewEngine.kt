@@ -118,8 +118,8 @@ internal class HtmlNudgeViewEngine(
             // becomes 64.
             InAppPosition.BOTTOM_LEFT, InAppPosition.BOTTOM, InAppPosition.BOTTOM_RIGHT -> {
                 EdgeInsets(
-                    calculatedMargin.left,
-                    calculatedMargin.right + startInset,
+                    calculatedMargin.left + startInset,
+                    calculatedMargin.right,
                     calculatedMargin.top,
                     calculatedMargin.bottom + endInset
                 )

@@ -81,7 +81,7 @@ internal abstract class HtmlViewEngine(
                     InAppJsBridge(
                         context = ActivityProvider.requireActivity(),
                         payload = payload,
-                        webView = this@HtmlViewEngine.view,
+                        webView = this,
                         sdkInstance = sdkInstance
                     )
                 // Page scripts reach the bridge through the global object named moengageInternal.

@@ -84,7 +84,7 @@ internal class HtmlEngineTest : EngineTest() {
         assertEquals("file://$folder/", shadow.lastLoadDataWithBaseURL.baseUrl)
         assertEquals("<p>Hi</p>", shadow.lastLoadDataWithBaseURL.data)
         assertTrue(shadow.webViewClient is InAppWebViewClient)
-        assertTrue(shadow.getJavascriptInterface("moengageInternal") is InAppJsBridge)
+        assertSame(webView, (shadow.getJavascriptInterface("moengageInternal") as InAppJsBridge).webView)
     }
 
     @Test
@@ -137,10 +137,10 @@ internal class HtmlEngineTest : EngineTest() {
 
     @Test
     @Config(qualifiers = "land")
-    fun landscapeMovesMarginsToTheNavigationBarSide() {
+    fun landscapeAddsTheNavigationBarToTheMargins() {
         assertEquals(EdgeInsets(148, 50, 124, 40), nudge(InAppPosition.TOP).transformMarginForPosition(margin, InAppPosition.TOP))
         assertEquals(
-            EdgeInsets(100, 98, 100, 40),
+            EdgeInsets(148, 50, 100, 40),
             nudge(InAppPosition.BOTTOM_RIGHT).transformMarginForPosition(margin, InAppPosition.BOTTOM_RIGHT)
         )
 
