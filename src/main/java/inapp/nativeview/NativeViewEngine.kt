@@ -89,7 +89,7 @@ internal class NativeViewEngine(
         return try {
             sdkInstance.logger.log { createInAppStartMessage() }
             sdkInstance.logger.log { deviceDimensionsMessage() }
-            inAppView = createPrimaryContainer2(payload.primaryContainer)
+            inAppView = createPrimaryContainer(payload.primaryContainer)
             sdkInstance.logger.log { createInAppDoneMessage() }
             val primaryContainerStyle: ContainerStyle =
                 payload.primaryContainer.style as ContainerStyle
@@ -171,7 +171,7 @@ internal class NativeViewEngine(
      *
      * @param container The container for which the main view needs to be created.
      */
-    private fun createPrimaryContainer2(container: InAppContainer): View {
+    private fun createPrimaryContainer(container: InAppContainer): View {
         sdkInstance.logger.log { createPrimaryContainerStartMessage() }
         val baseRelativeLayout = RelativeLayout(context)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -195,7 +195,7 @@ internal class NativeViewEngine(
                 ?: throw IllegalStateException("Unexpected Widget type")
         val popUpContainer =
             popUpContainerItem.content as InAppContainer
-        val popUpView = createPopUp2(popUpContainer, baseRelativeLayout)
+        val popUpView = createPopUp(popUpContainer, baseRelativeLayout)
         baseRelativeLayout.addView(popUpView)
         // Create close button
         val closeButtonWidgetItem =
@@ -237,10 +237,10 @@ internal class NativeViewEngine(
             baseRelativeLayout.addView(closeButton)
         }
         // style primary container
-        setPrimaryContainerDimensions2(container, computedDimensions, baseRelativeLayout)
+        setPrimaryContainerDimensions(container, computedDimensions, baseRelativeLayout)
         val containerStyle =
             container.style as ContainerStyle
-        styleContainer2(
+        styleContainer(
             baseRelativeLayout,
             containerStyle,
             computedDimensions,
@@ -276,7 +276,7 @@ internal class NativeViewEngine(
      * @param container The container that represents this view in pop-up.
      * @param popUpRelativeParent The parent relative layout for the current view in pop-up
      */
-    private fun createPopUp2(
+    private fun createPopUp(
         container: InAppContainer,
         popUpRelativeParent: RelativeLayout
     ): View {
@@ -294,7 +294,7 @@ internal class NativeViewEngine(
         containerId = container.id
         val primaryWidth = primaryContainerExcludeDimen.width
         val primaryHeight = primaryContainerExcludeDimen.height
-        val popUpView = createContainer2(
+        val popUpView = createContainer(
             container = container,
             parent = popUpRelativeParent,
             parentDimensions = DimensionUtils.getExcludedDimensions(
@@ -326,7 +326,7 @@ internal class NativeViewEngine(
             campaignDimensions.width, measureView(popUpView).height
         )
         sdkInstance.logger.log { createPopUpDimensionsMessage(popUpComputedDimensions) }
-        styleContainer2(
+        styleContainer(
             containerParent,
             containerStyle,
             popUpComputedDimensions,
@@ -431,7 +431,7 @@ internal class NativeViewEngine(
      * @param computedDimensions The dimensions calculated by taking in account different
      * parameters from the campaign meta.
      */
-    private fun setPrimaryContainerDimensions2(
+    private fun setPrimaryContainerDimensions(
         container: InAppContainer,
         computedDimensions: Dimensions,
         baseRL: RelativeLayout
@@ -487,7 +487,7 @@ internal class NativeViewEngine(
      * @param parentDimensions The dimensions of the parent view as a result of exclusion of view that
      * are not included in the view calculation.
      */
-    private fun createContainer2(
+    private fun createContainer(
         container: InAppContainer,
         parent: RelativeLayout,
         parentDimensions: Dimensions
@@ -531,7 +531,7 @@ internal class NativeViewEngine(
                     val newContainer =
                         containerItem.content as InAppContainer
                     if (newContainer.style.display) {
-                        val newView = createContainer2(
+                        val newView = createContainer(
                             container = newContainer,
                             parent = parent,
                             parentDimensions = DimensionUtils.getExcludedDimensions(
@@ -548,7 +548,7 @@ internal class NativeViewEngine(
             }
         }
         sdkInstance.logger.log { createContainerDoneMessage(container) }
-        setContainerViewDimensions2(
+        setContainerViewDimensions(
             linearLayout, container.style, containerId == container.id
         )
         //set style
@@ -581,7 +581,7 @@ internal class NativeViewEngine(
      *
      * @param computedDimensions: The dimensions to be applied to the view.
      */
-    private fun styleContainer2(
+    private fun styleContainer(
         popupRelativeParent: RelativeLayout,
         containerStyle: ContainerStyle,
         computedDimensions: Dimensions,
@@ -677,7 +677,7 @@ internal class NativeViewEngine(
     /**
      * This method sets the dimensions for the current view.
      */
-    private fun setContainerViewDimensions2(
+    private fun setContainerViewDimensions(
         containerView: View,
         style: ViewStyle,
         isInRelativeParent: Boolean
