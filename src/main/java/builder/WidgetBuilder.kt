@@ -17,6 +17,7 @@ import enums.WidgetType
 import events.InAppActionEvent
 import exceptions.ImageDownloadException
 import imaging.MediaUtils
+import inapp.nativeview.NativeViewEngine
 import inapp.nativeview.ViewStyleHelper
 import media.MediaDownloader
 import models.InAppViewContext
@@ -63,7 +64,7 @@ internal class WidgetBuilder(private val viewContext: InAppViewContext) {
             WidgetType.CLOSE_BUTTON -> createCloseButton(inAppBaseView)
         }
         // The offset that containers use too keeps clear of generated view ids.
-        view.id = widget.id + 20000
+        view.id = widget.id + NativeViewEngine.primaryContainerIdConstant
         if (widget.type == WidgetType.CLOSE_BUTTON) {
             view.layoutParams = RelativeLayout.LayoutParams(width, dimensions.height)
         } else {

@@ -188,7 +188,7 @@ internal class NativeViewEngine(
         primaryContainerExcludeDimen = DimensionUtils.getExcludedDimensions(
             container, Dimensions(0, 0), density
         )
-        baseRelativeLayout.setId(container.id + primaryContainerIdConstant)
+        baseRelativeLayout.id = container.id + primaryContainerIdConstant
         // Create Pop-up view
         val popUpContainerItem =
             findWidgetByType(container.items, ElementType.CONTAINER)
@@ -213,11 +213,7 @@ internal class NativeViewEngine(
         sdkInstance.logger.log { campaignDimensionMessage(computedDimensions) }
         val actualDimensions = measureView(baseRelativeLayout)
         sdkInstance.logger.log { computedDimensionMessage(actualDimensions) }
-        computedDimensions.height =
-            max(
-                computedDimensions.height.toDouble(),
-                actualDimensions.height.toDouble()
-            ).toInt()
+        computedDimensions.height = max(computedDimensions.height, actualDimensions.height)
         val isDismissible = widget.component.style.display
         if (isDismissible) {
             val closeButton = widgetBuilder.createWidget(
@@ -238,11 +234,9 @@ internal class NativeViewEngine(
         }
         // style primary container
         setPrimaryContainerDimensions(container, computedDimensions, baseRelativeLayout)
-        val containerStyle =
-            container.style as ContainerStyle
         styleContainer(
             baseRelativeLayout,
-            containerStyle,
+            primaryContainerStyle,
             computedDimensions,
             true,
             primaryContainerExcludeDimen
@@ -292,14 +286,12 @@ internal class NativeViewEngine(
         scrollView.id = View.generateViewId()
         val containerParent = RelativeLayout(context)
         containerId = container.id
-        val primaryWidth = primaryContainerExcludeDimen.width
-        val primaryHeight = primaryContainerExcludeDimen.height
         val popUpView = createContainer(
             container = container,
             parent = popUpRelativeParent,
             parentDimensions = DimensionUtils.getExcludedDimensions(
                 container,
-                Dimensions(primaryWidth, primaryHeight),
+                Dimensions(primaryContainerExcludeDimen.width, primaryContainerExcludeDimen.height),
                 density
             )
         )
@@ -570,7 +562,7 @@ internal class NativeViewEngine(
             applyContainerStyle(linearLayout, containerStyle)
         }
         ViewStyleHelper.setAccessibility(linearLayout, containerStyle.accessibility)
-        linearLayout.id = container.id + 20000
+        linearLayout.id = container.id + primaryContainerIdConstant
         return linearLayout
     }
 
@@ -687,9 +679,7 @@ internal class NativeViewEngine(
         val actualDimensions = measureView(containerView)
         sdkInstance.logger.log { computedContainerDimensionMessage(actualDimensions) }
         //take the greater dimension
-        computedDimensions.height =
-            max(computedDimensions.height.toDouble(), actualDimensions.height.toDouble())
-                .toInt()
+        computedDimensions.height = max(computedDimensions.height, actualDimensions.height)
         if (InAppStateHolder.forPayload(payload).displayMode == DisplayMode.FULLSCREEN) {
             computedDimensions.height = ViewGroup.LayoutParams.MATCH_PARENT
         }
@@ -751,7 +741,7 @@ internal class NativeViewEngine(
         isPrimaryContainer: Boolean,
         excludeDimensions: Dimensions
     ): RelativeLayout.LayoutParams {
-        val layoutParams = if (InAppStateHolder.forPayload(payload).displayMode != null) {
+        return if (InAppStateHolder.forPayload(payload).displayMode != null) {
             val layoutParams = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
@@ -771,7 +761,6 @@ internal class NativeViewEngine(
             }
             RelativeLayout.LayoutParams(computedDimensions.width - excludeDimensions.width, imageBgHeight)
         }
-        return layoutParams
     }
 
     private fun resizeableNudgeErrorMessage(): String {
