@@ -59,8 +59,8 @@ internal class HtmlNudgeViewEngine(
 
     private fun calculateContainerDimensions(size: ContainerSize, meta: ViewCreationMeta): Dimensions {
         return Dimensions(
-            width = DimensionUtils.toPixels(size.width, meta.deviceDimensions.width),  // width
-            height = DimensionUtils.toPixels(size.height, meta.deviceDimensions.height)   // height
+            width = DimensionUtils.toPixels(size.width, meta.deviceDimensions.width),
+            height = DimensionUtils.toPixels(size.height, meta.deviceDimensions.height)
         )
     }
 
@@ -105,7 +105,7 @@ internal class HtmlNudgeViewEngine(
         val endInset =
             if (context.isLandscapeMode()) 0 else viewCreationMeta.navigationBarHeight
 
-        val insets = when (position) {
+        return when (position) {
             // Example: statusBarHeight 24 and scaled top margin 10 give a top margin of 34.
             InAppPosition.TOP -> EdgeInsets(
                 calculatedMargin.left + startInset,
@@ -127,7 +127,6 @@ internal class HtmlNudgeViewEngine(
 
             else -> throw InAppException("Unsupported InApp position: $position")
         }
-        return insets
     }
 
 

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Passes each view it is given to the engine's updateStartFocusView.
  */
-internal class StartFocusViewReference(private val engine: NativeViewEngine) : Function1<View, Unit> {
+internal class StartFocusViewReference(private val engine: NativeViewEngine) : (View) -> Unit {
 
     override fun invoke(focusedView: View) {
         engine.updateStartFocusView(focusedView)
